@@ -1,6 +1,8 @@
 package de.fenravex.starfighter;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -311,7 +313,11 @@ public class Main extends Application {
 			return image;
 		}
 
-		image = new Image(resourceStream("images/" + path));
+		try (InputStream stream = resourceStream("images/" + path)) {
+			image = new Image(stream);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		images.put(path, image);
 		return image;
 	}
@@ -337,8 +343,13 @@ public class Main extends Application {
 
 		public static Text text(String text, double size) {
 			Text node = new Text(text);
-			// The font is loaded again from the stream for each text node created.
-			node.setFont(Font.loadFont(resourceStream("fonts/forcemajeure.ttf"), size));
+			// The font is loaded again from a new stream, closed once read, for each text node
+			// created.
+			try (InputStream font = resourceStream("fonts/forcemajeure.ttf")) {
+				node.setFont(Font.loadFont(font, size));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			node.setFill(Color.web("#ffffcc"));
 			node.setEffect(textInnerShadow);
 			return node;
