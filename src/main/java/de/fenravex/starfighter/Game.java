@@ -10,6 +10,7 @@ import java.util.stream.IntStream;
 import de.fenravex.starfighter.Collidable.Asteroid;
 import de.fenravex.starfighter.Collidable.Bullet;
 import de.fenravex.starfighter.Collidable.Ship;
+import javafx.animation.Animation;
 import javafx.animation.AnimationTimer;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
@@ -52,6 +53,8 @@ public class Game {
 	private List<Bullet> bullets = new ArrayList<>();
 
 	private List<Asteroid> asteroids = new ArrayList<>();
+
+	private Timeline bump;
 
 	public Game(Ship ship, int pointsForAsteroid, int pointsForLive) {
 		this.ship = ship;
@@ -237,11 +240,15 @@ public class Game {
 					});
 
 					// A sine curve over 400 ms bumps the ship and returns it to its start Y,
-					// because sin is 0 at both ends.
-					new Timeline(//
-							new KeyFrame(Duration.millis(400), //
-									new KeyValue(this.ship.layoutYProperty(), this.ship.getLayoutY() - 20.0, Main.interpolator(x -> Math.sin(x * Math.PI * 2.0))))//
-					).play();
+					// because sin is 0 at both ends. A hit during a bump starts no second one,
+					// which would take the displaced Y as its start and end there.
+					if ((this.bump == null) || (this.bump.getStatus() != Animation.Status.RUNNING)) {
+						this.bump = new Timeline(//
+								new KeyFrame(Duration.millis(400), //
+										new KeyValue(this.ship.layoutYProperty(), this.ship.getLayoutY() - 20.0, Main.interpolator(x -> Math.sin(x * Math.PI * 2.0))))//
+						);
+						this.bump.play();
+					}
 				}
 			}
 
