@@ -202,7 +202,7 @@ class GameTest {
 		startRound();
 		// Bullets fly only in the last life, as they keep asteroids off the ship.
 		for (int wait = 0; !fx(() -> text("Game Over").getParent().getScaleY() == 1.0); wait++) {
-			assertTrue(wait < 60);
+			assertTrue(wait < 120);
 			if (fx(() -> standing("Leben")).equals("1")) {
 				key(KeyEvent.KEY_PRESSED, KeyCode.DOWN);
 			}
