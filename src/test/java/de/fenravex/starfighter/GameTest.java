@@ -131,7 +131,13 @@ class GameTest {
 		open(0, 0);
 		startRound();
 		key(KeyEvent.KEY_PRESSED, KeyCode.DOWN);
-		await(() -> count(Bullet.class) == 1 && Main.FIRE_SOUND.isPlaying(), 1000);
+		// Played into a null device, the fire sound can end within milliseconds, so it is looked
+		// for off the FX thread and without pause.
+		long end = System.currentTimeMillis() + 1000;
+		while (!Main.FIRE_SOUND.isPlaying()) {
+			assertTrue(System.currentTimeMillis() < end, "no fire sound");
+		}
+		await(() -> count(Bullet.class) == 1, 1000);
 		Bullet bullet = fx(() -> nodes(Bullet.class).findFirst().get());
 		assertEquals(fx(() -> ship().getLayoutX() + 42), fx(bullet::getLayoutX));
 		assertTrue(fx(bullet::getLayoutY) >= fx(() -> ship().getLayoutY() + 110));
@@ -175,7 +181,9 @@ class GameTest {
 		List<Double> shipAt = new ArrayList<>();
 		startRound();
 		run(() -> ship().layoutYProperty().addListener((observable, oldValue, newValue) -> shipAt.add(newValue.doubleValue())));
-		await(() -> standing("Leben").equals("4") && standing("Punkte").equals("-5"), 10000);
+		// Two hits can fall between two looks, so each life lost must have cost five points.
+		await(() -> !standing("Leben").equals("5"), 10000);
+		assertEquals(0, fx(() -> ((Integer.parseInt(standing("Leben")) - 5) * 5) - Integer.parseInt(standing("Punkte"))));
 		await(() -> shipAt.stream().anyMatch(y -> y < 225.0) && (Math.abs(ship().getLayoutY() - 240.0) < 0.01), 1000);
 	}
 
@@ -255,12 +263,16 @@ class GameTest {
 		run(() -> Event.fireEvent(this.stage.getScene(), new KeyEvent(type, "", "", code, false, false, false, false)));
 	}
 
-	/** Fires one bullet at a time until one leaves the scene at a layout Y that passes the test. */
+	/**
+	 * Fires one bullet at a time, each once none is in flight, until one leaves the scene at a
+	 * layout Y that passes the test.
+	 */
 	private void fireUntil(Predicate<Double> leftAt) throws Exception {
 		List<Double> ys = watchRemoved(Bullet.class);
-		for (int shot = 0; (shot == 0) || !leftAt.test(ys.get(shot - 1)); shot++) {
+		for (int shot = 0; (shot == 0) || !leftAt.test(fx(() -> ys.get(ys.size() - 1))); shot++) {
 			assertTrue(shot < 10);
-			int fired = shot + 1;
+			await(() -> count(Bullet.class) == 0, 2000);
+			int fired = fx(ys::size) + 1;
 			key(KeyEvent.KEY_PRESSED, KeyCode.DOWN);
 			await(() -> ys.size() == fired, 2000);
 		}
