@@ -28,7 +28,7 @@ public class Game {
 
 	public final Ship ship;
 
-	private final int pointsForAsteriod;
+	private final int pointsForAsteroid;
 
 	private final int pointsForLive;
 
@@ -59,7 +59,7 @@ public class Game {
 	public Game(Ship ship, int pointsForAsteroid, int pointsForLive) {
 		this.ship = ship;
 		this.shipWidth = ship.view.getImage().getWidth();
-		this.pointsForAsteriod = pointsForAsteroid;
+		this.pointsForAsteroid = pointsForAsteroid;
 		this.pointsForLive = pointsForLive;
 	}
 
@@ -216,7 +216,7 @@ public class Game {
 
 						((Group) bullet.getParent()).getChildren().remove(bullet);
 						this.bullets.remove(i--);
-						this.points.set(this.points.get() + this.pointsForAsteriod);
+						this.points.set(this.points.get() + this.pointsForAsteroid);
 					}
 				}
 
