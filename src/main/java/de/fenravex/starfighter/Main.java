@@ -258,11 +258,11 @@ public class Main extends Application {
 			}
 		});
 
-		Region timeLeft = TextUtils.textRow("Zeit", elapsedTime);
-		timeLeft.setPrefWidth(280);
-		timeLeft.setLayoutX(950);
-		timeLeft.setLayoutY(50);
-		standings.getChildren().add(timeLeft);
+		Region time = TextUtils.textRow("Zeit", elapsedTime);
+		time.setPrefWidth(280);
+		time.setLayoutX(950);
+		time.setLayoutY(50);
+		standings.getChildren().add(time);
 
 		return standings;
 	}
