@@ -138,7 +138,7 @@ public class Game {
 			} else if (this.ship.velocity > 0.0) {
 				this.ship.velocity = Math.max(this.ship.velocity - (time * Main.SHIP_ACCELERATION), 0.0);
 			}
-		} else if (this.ship.acceleration != 0) {
+		} else {
 			// Velocity is capped to the range -10 to 10. At 60 fps, with time about 16,666,667 ns
 			// and acceleration 2, each frame adds about 0.67.
 			this.ship.velocity = Math.max(Math.min(this.ship.velocity + (this.ship.acceleration * time * Main.SHIP_ACCELERATION), 10.0), -10.0);
