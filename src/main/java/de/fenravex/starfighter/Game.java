@@ -92,11 +92,7 @@ public class Game {
 	 * Running means a timer exists; stop() clears it to null.
 	 */
 	public synchronized boolean isRunning() {
-		if (this.animation != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.animation != null;
 	}
 
 	@SuppressWarnings("unchecked")
