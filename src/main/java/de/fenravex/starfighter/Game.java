@@ -95,7 +95,6 @@ public class Game {
 		return this.animation != null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public synchronized void stop() {
 		if (isRunning()) {
 			this.animation.stop();
